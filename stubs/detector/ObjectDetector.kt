@@ -1,6 +1,6 @@
 /*
- * Stand-in for the on-device object detection model, which can't be had here. It finds at most one
- * object: the bounds of the pixels whose colour differs from the image's background, its top-left pixel.
+ * Stand-in for the object detection model: one object, the bounds of the pixels whose colour differs
+ * from the background, the top-left pixel.
  */
 package stubs.detector
 

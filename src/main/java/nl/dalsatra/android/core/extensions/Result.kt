@@ -4,27 +4,15 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import kotlin.concurrent.thread
 
-/**
- * The state of work that answers later. An ERROR may carry the code and message of whoever refused.
- */
-data class Result<out T>(
-    val status: Status,
-    val data: T? = null,
-    val message: String? = null,
-    val code: Int? = null
-) {
+/** The state of work that answers later; an ERROR may carry the code and message of a refusal. */
+data class Result<out T>(val status: Status, val data: T? = null, val message: String? = null, val code: Int? = null) {
     enum class Status { LOADING, SUCCESS, ERROR }
 }
 
-/**
- * Thrown by work that was refused with a code, such as an HTTP status, and a message to show.
- */
+/** A refusal, such as an HTTP status, with the message to show for it. */
 class ResultException(val code: Int, message: String?) : Exception(message)
 
-/**
- * Runs the work off the main thread. The answer is LOADING until it ends in SUCCESS or ERROR; only a
- * ResultException hands its code and message on, other failures carry neither.
- */
+/** LOADING until the work, run off the main thread, ends in SUCCESS or ERROR. */
 fun <T> resultOf(work: () -> T): LiveData<Result<T>> {
     val answer = MutableLiveData(Result<T>(Result.Status.LOADING))
     thread {

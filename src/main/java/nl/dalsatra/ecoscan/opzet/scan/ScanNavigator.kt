@@ -4,10 +4,7 @@ import nl.dalsatra.android.ecoscan.core.domain.scan.model.BarcodeFormat
 import nl.dalsatra.android.ecoscan.core.presentation.scan.ScanContract
 import nl.dalsatra.ecoscan.opzet.scan.validation.ScanValidationBottomSheetFragment
 
-/**
- * Opens the validation sheet over the scan screen; when the sheet closes, the camera resumes with the
- * barcode that the sheet hands back.
- */
+/** Opens the validation sheet; when it closes, the camera resumes with the barcode it hands back. */
 class ScanNavigator(private val activity: ScanActivity) : ScanContract.Navigator {
 
     override fun close() {

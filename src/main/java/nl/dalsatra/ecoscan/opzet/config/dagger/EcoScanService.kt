@@ -14,10 +14,7 @@ import nl.dalsatra.ecoscan.opzet.scan.ScanActivity
 import nl.dalsatra.ecoscan.opzet.scan.ScanNavigator
 import nl.dalsatra.ecoscan.opzet.scan.validation.ScanValidationBottomSheetFragment
 
-/**
- * Builds a Dagger component for each screen that is injected, with the screen as its presenter's view;
- * destroying the screen drops its component.
- */
+/** Injects each screen from a Dagger component of its own, dropped when the screen is destroyed. */
 object EcoScanService {
 
     var settings = EcoScanSettings()
@@ -50,11 +47,8 @@ interface ScanComponent {
 
     @Component.Factory
     interface Factory {
-        fun create(
-            @BindsInstance view: ScanContract.View,
-            @BindsInstance navigator: ScanContract.Navigator,
-            @BindsInstance settings: EcoScanSettings
-        ): ScanComponent
+        fun create(@BindsInstance view: ScanContract.View, @BindsInstance navigator: ScanContract.Navigator,
+                   @BindsInstance settings: EcoScanSettings): ScanComponent
     }
 }
 
@@ -64,24 +58,18 @@ interface ScanValidationComponent {
 
     @Component.Factory
     interface Factory {
-        fun create(
-            @BindsInstance view: ScanValidationContract.View,
-            @BindsInstance navigator: ScanValidationContract.Navigator,
-            @BindsInstance settings: EcoScanSettings
-        ): ScanValidationComponent
+        fun create(@BindsInstance view: ScanValidationContract.View, @BindsInstance navigator: ScanValidationContract.Navigator,
+                   @BindsInstance settings: EcoScanSettings): ScanValidationComponent
     }
 }
 
 @Module
 abstract class EcoScanModule {
-    @Binds
-    abstract fun scanPresenter(presenter: ScanPresenter): ScanContract.Presenter
+    @Binds abstract fun scanPresenter(presenter: ScanPresenter): ScanContract.Presenter
 
-    @Binds
-    abstract fun scanValidationPresenter(presenter: ScanValidationPresenter): ScanValidationContract.Presenter
+    @Binds abstract fun scanValidationPresenter(presenter: ScanValidationPresenter): ScanValidationContract.Presenter
 
     companion object {
-        @Provides
-        fun adviceClient(settings: EcoScanSettings) = AdviceClient(settings.adviceServerUrl)
+        @Provides fun adviceClient(settings: EcoScanSettings) = AdviceClient(settings.adviceServerUrl)
     }
 }

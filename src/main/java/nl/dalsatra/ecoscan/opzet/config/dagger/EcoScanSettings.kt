@@ -1,9 +1,6 @@
 package nl.dalsatra.ecoscan.opzet.config.dagger
 
-/**
- * Set by the calling app, through EcoScanService.settings, before it opens the scan screen. The colours
- * are "#RRGGBB"; the advice server's URL points at this machine unless the app says otherwise.
- */
+/** Set by the calling app in EcoScanService.settings. Colours are "#RRGGBB". */
 data class EcoScanSettings(
     val primaryBackgroundColor: String = "#2E7D32",
     val primaryForegroundColor: String = "#FFFFFF",

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 
-/** Shows the captured photo as a thumbnail in the sheet, shifted down by the given translation. */
 class BottomSheetScrimView(context: Context, attrs: AttributeSet?) : AppCompatImageView(context, attrs) {
 
     fun updateWithThumbnailTranslate(thumbnail: Bitmap, translate: Float) {

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import nl.dalsatra.android.ecoscan.core.domain.scan.model.WasteCategory
 import nl.dalsatra.ecoscan.opzet.R
 
-/** A row for each waste category; tapping one hands it to the listener. */
 class WasteCategoryAdapter(
     private val listener: (WasteCategory) -> Unit
 ) : RecyclerView.Adapter<WasteCategoryAdapter.ViewHolder>() {

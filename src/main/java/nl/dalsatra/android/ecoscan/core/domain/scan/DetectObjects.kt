@@ -8,9 +8,6 @@ import nl.dalsatra.android.core.extensions.resultOf
 import nl.dalsatra.android.ecoscan.core.domain.scan.model.ObjectDetectionInfo
 import stubs.detector.ObjectDetector
 
-/**
- * Finds the objects in a photo, off the main thread.
- */
 class DetectObjects @Inject constructor() {
 
     private val detector = ObjectDetector()

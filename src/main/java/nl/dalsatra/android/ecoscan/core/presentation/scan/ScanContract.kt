@@ -27,7 +27,6 @@ interface ScanContract {
         fun stopCameraView()
     }
 
-    /** Leads away from the scan screen: the validation sheet, or out of the screen. */
     interface Navigator {
         fun close()
         fun openBarcodeValidation(barcode: String, barcodeFormat: BarcodeFormat)

@@ -11,9 +11,7 @@ class ScanPresenter @Inject constructor(
 
     private var permissionDeniedForever = false
 
-    override fun onCameraClicked() {
-        this.view.captureImage()
-    }
+    override fun onCameraClicked() = this.view.captureImage()
 
     override fun onPermissionDeniedClicked(permissionDeniedForever: Boolean) {
         this.permissionDeniedForever = permissionDeniedForever
@@ -22,16 +20,10 @@ class ScanPresenter @Inject constructor(
 
     override fun onPermissionDeniedInfoButtonClicked() {
         // A permanent denial is never asked again by the system, so without a camera the screen closes.
-        if (this.permissionDeniedForever) {
-            this.navigator.close()
-        } else {
-            this.view.requestCameraPermission()
-        }
+        if (this.permissionDeniedForever) this.navigator.close() else this.view.requestCameraPermission()
     }
 
-    override fun onPermissionGrantedClicked() {
-        this.startCamera()
-    }
+    override fun onPermissionGrantedClicked() = this.startCamera()
 
     override fun resumePresenting(barcode: String?) {
         // A barcode handed back is one the server didn't know: a photo of the product goes with it.
@@ -43,16 +35,10 @@ class ScanPresenter @Inject constructor(
     }
 
     override fun startPresenting() {
-        if (this.view.hasCameraPermission()) {
-            this.startCamera()
-        } else {
-            this.view.requestCameraPermission()
-        }
+        if (this.view.hasCameraPermission()) this.startCamera() else this.view.requestCameraPermission()
     }
 
-    override fun stopPresenting() {
-        this.view.stopCameraView()
-    }
+    override fun stopPresenting() = this.view.stopCameraView()
 
     override fun validateBarcode(barcode: String, barcodeFormat: BarcodeFormat) {
         this.view.stopCameraView()

@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.google.zxing.BinaryBitmap
-import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.ReaderException
 import com.google.zxing.RGBLuminanceSource
@@ -18,10 +17,7 @@ import java.io.IOException
 import nl.dalsatra.android.ecoscan.core.domain.scan.model.BarcodeFormat
 import stubs.camera.CameraDevice
 
-/**
- * Shows what the camera sees, takes photos, and reads barcodes from the frames while barcode scanning
- * is enabled.
- */
+/** Shows what the camera sees, takes photos, and reads barcodes while barcode scanning is enabled. */
 class CameraView(context: Context, attrs: AttributeSet?) : AppCompatImageView(context, attrs) {
 
     interface ResultListener {
@@ -33,7 +29,8 @@ class CameraView(context: Context, attrs: AttributeSet?) : AppCompatImageView(co
     private val device = CameraDevice()
     private val handler = Handler(Looper.getMainLooper())
     private val frameTask = Runnable { this.readFrame() }
-    private val reader = MultiFormatReader().apply { setHints(mapOf(DecodeHintType.TRY_HARDER to true)) }
+    private val frameIntervalMillis = 200L
+    private val reader = MultiFormatReader()
     private var barcodeScanEnabled = false
     private var listener: ResultListener? = null
     private var owner: LifecycleOwner? = null
@@ -61,7 +58,6 @@ class CameraView(context: Context, attrs: AttributeSet?) : AppCompatImageView(co
         this.handler.removeCallbacks(this.frameTask)
     }
 
-    /** The photo, with the orientation it must be turned by, reaches handleImage; a failure handleError. */
     fun takePhoto() {
         this.handler.post {
             try {
@@ -74,21 +70,16 @@ class CameraView(context: Context, attrs: AttributeSet?) : AppCompatImageView(co
     }
 
     private fun readFrame() {
-        this.handler.postDelayed(this.frameTask, FRAME_INTERVAL_MILLIS)
+        this.handler.postDelayed(this.frameTask, this.frameIntervalMillis)
         // Frames are only shown and read while the screen that started the camera is visible.
         if (this.owner?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) != true) return
         val frame = try { this.device.capture() } catch (ex: IOException) { return }
         val bitmap = BitmapFactory.decodeByteArray(frame, 0, frame.size) ?: return
         this.setImageBitmap(bitmap)
         if (!this.barcodeScanEnabled) return
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
         val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
         val decoded = try { this.reader.decodeWithState(image) } catch (ex: ReaderException) { return }
         this.listener?.handleResult(decoded.text, BarcodeFormat.findItemBySystemName(decoded.barcodeFormat.name))
-    }
-
-    private companion object {
-        const val FRAME_INTERVAL_MILLIS = 200L
     }
 }

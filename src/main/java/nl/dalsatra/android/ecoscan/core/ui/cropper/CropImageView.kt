@@ -12,36 +12,21 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 import kotlin.math.roundToInt
 
-/**
- * Shows a bitmap with an optional overlay over its crop area, and hands that area out as a bitmap.
- * With auto zoom on, the view zooms in on the crop area.
- */
 class CropImageView(context: Context, attrs: AttributeSet?) : AppCompatImageView(context, attrs) {
 
     private var autoZoomEnabled = true
     private var bitmap: Bitmap? = null
-    private val overlayPaint = Paint().apply {
-        this.style = Paint.Style.STROKE
-        this.strokeWidth = 6F
-        this.color = Color.WHITE
-    }
+    private val overlayPaint = Paint().apply { this.style = Paint.Style.STROKE; this.strokeWidth = 6F; this.color = Color.WHITE }
 
-    /** In the pixel coordinates of the shown bitmap; a new bitmap has none. */
+    /** In the pixel coordinates of the shown bitmap. */
     var cropRect: Rect? = null
-        set(value) {
-            field = value
-            this.invalidate()
-        }
+        set(value) { field = value; this.invalidate() }
 
     var isShowCropOverlay: Boolean = false
-        set(value) {
-            field = value
-            this.invalidate()
-        }
+        set(value) { field = value; this.invalidate() }
 
     override fun setImageBitmap(bm: Bitmap?) {
         this.bitmap = bm
-        this.cropRect = null
         super.setImageBitmap(bm)
     }
 
@@ -50,7 +35,6 @@ class CropImageView(context: Context, attrs: AttributeSet?) : AppCompatImageView
         this.invalidate()
     }
 
-    /** The crop area of the bitmap, scaled down if needed to fit inside reqWidth x reqHeight. */
     fun getCroppedImage(reqWidth: Int, reqHeight: Int): Bitmap? {
         val bitmap = this.bitmap ?: return null
         val rect = this.cropRect ?: return null

@@ -17,16 +17,13 @@ class ScanValidationPresenter @Inject constructor(
 
     /** The photo under validation; a barcode validation has none. */
     private val image: ByteArray?
-        get() = if (this.view.functionality == Functionality.OBJECTS) ScannedImage.image else null
+        get() = ScannedImage.image.takeIf { this.view.functionality == Functionality.OBJECTS }
 
     override fun onImproveAdviceClicked(send: Boolean, email: String, message: String) {
         if (!send) return
-        this.adviceClient.sendFeedback(email, message, this.view.barcode, this.image)
-            .observe(this.view.getLifecycleOwner()) { result ->
-                if (result.status != Result.Status.LOADING) {
-                    this.view.showResultImproveAdvice(result.status == Result.Status.SUCCESS)
-                }
-            }
+        this.adviceClient.sendFeedback(email, message, this.view.barcode, this.image).observe(this.view.getLifecycleOwner()) {
+            if (it.status != Result.Status.LOADING) this.view.showResultImproveAdvice(it.status == Result.Status.SUCCESS)
+        }
     }
 
     override fun onInfoClicked() {
@@ -35,10 +32,11 @@ class ScanValidationPresenter @Inject constructor(
 
     override fun onSendClicked() {
         this.view.showLoading()
-        val functionality = this.view.functionality
-        val answer = when (functionality) {
-            Functionality.BARCODE -> this.adviceClient.barcodeAdvice(this.view.barcode.orEmpty(), this.view.barcodeFormat)
-            Functionality.OBJECTS -> this.adviceClient.imageAdvice(this.image ?: ByteArray(0), this.view.barcode, this.view.recognitionType)
+        val barcode = this.view.functionality == Functionality.BARCODE
+        val answer = if (barcode) {
+            this.adviceClient.barcodeAdvice(this.view.barcode.orEmpty(), this.view.barcodeFormat)
+        } else {
+            this.adviceClient.imageAdvice(this.image ?: ByteArray(0), this.view.barcode, this.view.recognitionType)
         }
         answer.observe(this.view.getLifecycleOwner()) { result ->
             val advice = result.data
@@ -48,7 +46,7 @@ class ScanValidationPresenter @Inject constructor(
                 advice == null -> this.view.showError(result.code, result.message)
                 advice.wasteCategories.isNotEmpty() -> this.view.showResults(advice)
                 // No categories: the server doesn't know the barcode, or recognised nothing in the photo.
-                functionality == Functionality.BARCODE -> this.view.showBarcodeFeedback(advice)
+                barcode -> this.view.showBarcodeFeedback(advice)
                 else -> this.view.showEmptyView()
             }
         }
@@ -59,7 +57,11 @@ class ScanValidationPresenter @Inject constructor(
         val image = this.image
         when {
             this.view.functionality == Functionality.BARCODE && barcode != null -> this.view.showPreviewBarcode(barcode)
-            image != null -> this.view.showPreviewObjects(this.rotated(BitmapFactory.decodeByteArray(image, 0, image.size)))
+            image != null -> {
+                val bitmap = BitmapFactory.decodeByteArray(image, 0, image.size)
+                val matrix = Matrix().apply { this.postRotate(ScannedImage.rotation.toFloat()) }
+                this.view.showPreviewObjects(Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true))
+            }
             // Nothing was handed on to validate.
             else -> this.navigator.exit()
         }
@@ -67,11 +69,6 @@ class ScanValidationPresenter @Inject constructor(
 
     override fun stopPresenting() {
         // Answers are observed with the view's lifecycle, so nothing is left running to stop.
-    }
-
-    private fun rotated(bitmap: Bitmap): Bitmap {
-        val matrix = Matrix().apply { postRotate(ScannedImage.rotation.toFloat()) }
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }
 
     private companion object {
