@@ -20,6 +20,6 @@ class ScanNavigator(private val activity: ScanActivity) : ScanContract.Navigator
     }
 
     private fun show(sheet: ScanValidationBottomSheetFragment) {
-        sheet.show(this.activity.supportFragmentManager, ScanValidationBottomSheetFragment::class.java.simpleName)
+        sheet.show(this.activity.supportFragmentManager, null)
     }
 }

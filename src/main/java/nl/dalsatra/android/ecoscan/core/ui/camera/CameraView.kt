@@ -29,7 +29,6 @@ class CameraView(context: Context, attrs: AttributeSet?) : AppCompatImageView(co
     private val device = CameraDevice()
     private val handler = Handler(Looper.getMainLooper())
     private val frameTask = Runnable { this.readFrame() }
-    private val frameIntervalMillis = 200L
     private val reader = MultiFormatReader()
     private var barcodeScanEnabled = false
     private var listener: ResultListener? = null
@@ -70,7 +69,7 @@ class CameraView(context: Context, attrs: AttributeSet?) : AppCompatImageView(co
     }
 
     private fun readFrame() {
-        this.handler.postDelayed(this.frameTask, this.frameIntervalMillis)
+        this.handler.postDelayed(this.frameTask, 200)
         // Frames are only shown and read while the screen that started the camera is visible.
         if (this.owner?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) != true) return
         val frame = try { this.device.capture() } catch (ex: IOException) { return }
