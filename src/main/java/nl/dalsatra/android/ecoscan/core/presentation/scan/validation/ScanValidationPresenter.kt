@@ -32,8 +32,8 @@ class ScanValidationPresenter @Inject constructor(
 
     override fun onSendClicked() {
         this.view.showLoading()
-        val barcode = this.view.functionality == Functionality.BARCODE
-        val answer = if (barcode) {
+        val isBarcode = this.view.functionality == Functionality.BARCODE
+        val answer = if (isBarcode) {
             this.adviceClient.barcodeAdvice(this.view.barcode.orEmpty(), this.view.barcodeFormat)
         } else {
             this.adviceClient.imageAdvice(this.image ?: ByteArray(0), this.view.barcode, this.view.recognitionType)
@@ -46,7 +46,7 @@ class ScanValidationPresenter @Inject constructor(
                 advice == null -> this.view.showError(result.code, result.message)
                 advice.wasteCategories.isNotEmpty() -> this.view.showResults(advice)
                 // No categories: the server doesn't know the barcode, or recognised nothing in the photo.
-                barcode -> this.view.showBarcodeFeedback(advice)
+                isBarcode -> this.view.showBarcodeFeedback(advice)
                 else -> this.view.showEmptyView()
             }
         }
