@@ -65,7 +65,8 @@ class AdviceServer(private val dailyImageTries: Int = 10, table: File = File("st
         val counts = IntArray(this.categories.size)
         for (x in 0 until image.width) for (y in 0 until image.height) {
             val distances = this.colors.map { this.distance(image.getRGB(x, y), it) }
-            if (distances.min() <= NEAR) counts[distances.indexOf(distances.min())]++
+            val nearest = distances.indices.minBy { distances[it] }
+            if (distances[nearest] <= NEAR) counts[nearest]++
         }
         val scores = this.categories.indices.map { this.categories[it] to 100.0 * counts[it] / (image.width * image.height) }
         return 200 to this.advice(scores.filter { it.second >= MIN_SCORE }.sortedByDescending { it.second })
