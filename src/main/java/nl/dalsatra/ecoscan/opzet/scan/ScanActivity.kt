@@ -107,9 +107,9 @@ class ScanActivity :
     }
 
     override fun onBackPressed() {
-        // The scan button is hidden in barcode mode and while a captured image is shown. In those
-        // states, back resumes the camera instead of leaving.
-        if (buttonScan.isVisible) {
+        // Outside barcode mode, the scan button is hidden only while a photo is checked or shown.
+        // Then back resumes the camera instead of leaving.
+        if (buttonScan.isVisible || functionality == Functionality.BARCODE) {
             super.onBackPressed()
         } else {
             presenter.resumePresenting(null)

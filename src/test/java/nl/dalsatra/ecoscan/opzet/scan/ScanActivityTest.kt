@@ -169,6 +169,7 @@ class ScanActivityTest {
         waitFor { activity.findViewById<View>(R.id.button_start_analysis).isShown }
         assertEquals(Rect(100, 100, 700, 400), activity.findViewById<CropImageView>(R.id.crop_image_view).cropRect)
         click(activity.findViewById(R.id.button_close))
+        assertFalse(activity.isFinishing)
         for ((file, toast) in listOf("missing.png" to "No picture was taken. Try again.", null to "No object found. Try again.")) {
             camera()
             file?.let { System.setProperty("ecoscan.camera.image", it) }
@@ -251,10 +252,10 @@ class ScanActivityTest {
     }
 
     @Test
-    fun backResumesTheCameraInBarcodeModeElseLeaves() {
+    fun backLeavesUnlessAPhotoIsShown() {
         val barcodeScreen = openScan(Functionality.BARCODE)
         barcodeScreen.onBackPressed()
-        assertFalse(barcodeScreen.isFinishing)
+        assertTrue(barcodeScreen.isFinishing)
         val objectScreen = openScan(Functionality.OBJECTS)
         click(objectScreen.findViewById(R.id.button_close))
         assertTrue(objectScreen.isFinishing)
