@@ -310,13 +310,13 @@ class ScanValidationBottomSheetFragment : BottomSheetDialogFragment(),
     override fun showResultImproveAdvice(result: Boolean) {
         if (result) {
             Toast.makeText(
-                this.lifecycleActivity,
+                this.activity,
                 R.string.scan_validation_info_results_success,
                 Toast.LENGTH_SHORT
             ).show()
         } else {
             Toast.makeText(
-                this.lifecycleActivity,
+                this.activity,
                 R.string.scan_validation_info_results_fail,
                 Toast.LENGTH_SHORT
             ).show()
@@ -384,12 +384,12 @@ class ScanValidationBottomSheetFragment : BottomSheetDialogFragment(),
      * it before finish is required, since a result set after finish is not delivered.
      */
     private fun sendProduct(wasteCategory: WasteCategory) {
-        this.lifecycleActivity?.also {
+        this.activity?.also {
             val resultIntent = Intent()
             resultIntent.putExtra(EXTRA_PRODUCT, wasteCategory)
             it.setResult(Activity.RESULT_OK, resultIntent)
         }
-        this.lifecycleActivity?.finish()
+        this.activity?.finish()
     }
 
     private fun showInvalidProductFeedback() {
@@ -403,8 +403,8 @@ class ScanValidationBottomSheetFragment : BottomSheetDialogFragment(),
         // Confirming "no valid product" ends the host activity with RESULT_CANCELED and an empty
         // Intent, so no product is returned.
         this.buttonSend.setOnClickListener {
-            this.lifecycleActivity?.also { it.setResult(Activity.RESULT_CANCELED, Intent()) }
-            this.lifecycleActivity?.finish()
+            this.activity?.also { it.setResult(Activity.RESULT_CANCELED, Intent()) }
+            this.activity?.finish()
         }
     }
 
