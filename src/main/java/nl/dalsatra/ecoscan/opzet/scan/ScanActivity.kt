@@ -27,7 +27,6 @@ import javax.inject.Singleton
 import nl.dalsatra.android.core.extensions.Result
 import nl.dalsatra.android.ecoscan.core.domain.scan.DetectObjects
 import nl.dalsatra.android.ecoscan.core.domain.scan.model.BarcodeFormat
-import nl.dalsatra.android.ecoscan.core.domain.scan.model.ObjectDetectionInfo
 import nl.dalsatra.android.ecoscan.core.presentation.scan.ScanContract
 import nl.dalsatra.android.ecoscan.core.presentation.scan.models.Functionality
 import nl.dalsatra.android.ecoscan.core.ui.camera.CameraView
@@ -255,7 +254,7 @@ class ScanActivity :
         // resumes and a toast is shown. Other statuses are ignored until a final one arrives.
         detectObjects.invoke(rotatedBitmap).observe(this) { result ->
             if (result.status in listOf(Result.Status.ERROR, Result.Status.SUCCESS)) {
-                (result.data as ObjectDetectionInfo?)?.objects?.firstOrNull()?.let {
+                result.data?.objects?.firstOrNull()?.let {
                     // object was found
                     camera.visibility = View.GONE
                     buttonStartAnalysis.visibility = View.VISIBLE
